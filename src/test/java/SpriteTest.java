@@ -29,6 +29,13 @@ public class SpriteTest
         return Device.pixel( cell.image, 0, 0 );
     }
 
+    private static Image painted( Sprite s )
+    {
+        Image image = Device.blank();
+        s.paint( image.getGraphics() );
+        return image;
+    }
+
     @Test
     public void loadsByIdWithDefaultsAndOverrides()
     {
@@ -71,8 +78,7 @@ public class SpriteTest
         s.release();
         assertNull( s.spriteData );
         assertNull( s.frames );
-        Image image = Device.blank();
-        s.paint( image.getGraphics() );
+        Image image = painted( s );
         assertEquals( 0, Device.pixel( image, 0, 8 ) );
     }
 
@@ -165,23 +171,20 @@ public class SpriteTest
     {
         Sprite s = new Sprite( 0 );
         s.setPosition( 30, 32 );
-        Image image = Device.blank();
-        s.paint( image.getGraphics() );
+        Image image = painted( s );
         assertEquals( RED, Device.pixel( image, 30, 40 ) );
         assertEquals( WHITE, Device.pixel( image, 46, 40 ) );
 
         // A flip mirrors the parts about the sprite's position.
         s.setFlag( 32, true );
-        image = Device.blank();
-        s.paint( image.getGraphics() );
+        image = painted( s );
         assertEquals( RED, Device.pixel( image, 14, 40 ) );
         assertEquals( WHITE, Device.pixel( image, 10, 40 ) );
         assertEquals( 0, Device.pixel( image, 30, 40 ) );
 
         s.setFlag( 32, false );
         s.setFlag( 64, true );
-        image = Device.blank();
-        s.paint( image.getGraphics() );
+        image = painted( s );
         assertEquals( RED, Device.pixel( image, 30, 8 ) );
         assertEquals( GREEN, Device.pixel( image, 34, 24 ) );
         assertEquals( 0, Device.pixel( image, 30, 40 ) );
@@ -190,13 +193,11 @@ public class SpriteTest
         s.setFlag( 64, false );
         s.setAnimIndex( 1 );
         s.frameIndex = 2;
-        image = Device.blank();
-        s.paint( image.getGraphics() );
+        image = painted( s );
         assertEquals( RED, Device.pixel( image, 30, 40 ) );
         assertEquals( 0, Device.pixel( image, 46, 40 ) );
         s.setFlag( 1, true );
-        image = Device.blank();
-        s.paint( image.getGraphics() );
+        image = painted( s );
         assertEquals( 0, Device.pixel( image, 30, 40 ) );
     }
 
