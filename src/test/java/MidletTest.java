@@ -12,6 +12,7 @@ public class MidletTest
         GameCanvas canvas = GameCanvas.instance;
         assertNotNull( Midlet.instance );
         assertTrue( canvas.running );
+        assertTrue( loopRuns() );
 
         // A resume keeps the canvas.
         Midlet.instance.startApp();
@@ -23,6 +24,7 @@ public class MidletTest
         Midlet.instance.destroyApp( true );
         assertFalse( canvas.running );
         Thread.sleep( 300 );
+        assertFalse( loopRuns() );
 
         // The scene's bodies: red at (40, 80), blue and flipped at (140, 80).
         Image before = paint( canvas );
@@ -36,6 +38,21 @@ public class MidletTest
         }
         Image after = paint( canvas );
         assertNotEquals( Device.pixel( before, 57, 80 ), Device.pixel( after, 57, 80 ) );
+    }
+
+    private static boolean loopRuns()
+    {
+        for ( StackTraceElement[] stack : Thread.getAllStackTraces().values() )
+        {
+            for ( StackTraceElement frame : stack )
+            {
+                if ( frame.getClassName().equals( "GameCanvas" ) && frame.getMethodName().equals( "run" ) )
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static Image paint( GameCanvas canvas )
