@@ -286,7 +286,7 @@ public final class Sprite
             }
             else
             {
-                if ( frameIndex < spriteData.sequences.length )
+                if ( frameIndex < spriteData.sequences[animIndex].length - 1 )
                 {
                    return;
                 }
@@ -514,7 +514,7 @@ public final class Sprite
 
             case '|': // Newline
             {
-                int nextLineWidth = measureRange( text, i + 1, end );
+                int nextLineWidth = measureRange( text, i + 1, end - i - 1 );
 				
                 if ( ( flags & 8 ) != 0 )
                 {
@@ -950,6 +950,7 @@ public final class Sprite
             switch ( ch )
             {
             case '_': // Toggle underline - no width added
+            case '\\': // Skipped when drawn
                 break;
 
             case '?': // Toggle bold

@@ -252,7 +252,7 @@ public final class SpriteAnimation {
                 }
             }
         } else if (frameTimer <= 0) {
-            if (frame >= data.sequences.length) {
+            if (frame >= data.sequences[sequence].length - 1) {
                 setFlag(FLAG_FINISHED, true);
             }
         } else {
@@ -416,7 +416,7 @@ public final class SpriteAnimation {
                 case '|':
                     // Each new line is aligned by its own width, because measureWidth stops at the
                     // next '|'.
-                    lineWidth = measureWidth(text, i + 1, endIdx);
+                    lineWidth = measureWidth(text, i + 1, endIdx - i - 1);
 
                     if ( (align & 8) != 0) {
                         currentX = x - lineWidth;
@@ -656,6 +656,7 @@ public final class SpriteAnimation {
         while (i < endIdx) {
             switch (ch = text.charAt(i)) {
                 case '_':
+                case '\\':
                     break;
                 case '|':
                     return width;
