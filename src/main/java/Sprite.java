@@ -169,9 +169,8 @@ public final class Sprite
 
     public final void rebuildFrames( int loadFlags )
     {
-        // Only parts 0..2 are rebuilt. colors needs three entries, or the failing parts are
-        // skipped by rebuildFrame's catch.
-        for ( int i = 0; i < 3; i++ )
+        // Only parts 0..2 are rebuilt, and only those that colors has an entry for.
+        for ( int i = 0; i < 3 && i < colors.length; i++ )
         {
             rebuildFrame( i, colors[i], loadFlags );
         }

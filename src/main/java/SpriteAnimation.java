@@ -182,8 +182,8 @@ public final class SpriteAnimation {
     }
 
     public final void updateFrames(int upperBits) {
-        // Only slots 0 to 2 are rebuilt.
-        for (int i = 0; i < 3; i++) {
+        // Only slots 0 to 2 are rebuilt, and only those that modes has an entry for.
+        for (int i = 0; i < 3 && i < modes.length; i++) {
             updateFrame(i, modes[i], upperBits);
         }
     }

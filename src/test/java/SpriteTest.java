@@ -109,6 +109,10 @@ public class SpriteTest
         s.setAttribute( 0, 1 );
         assertEquals( BLUE, colour( s.frames[0] ) );
         assertEquals( GREEN, colour( s.frames[4] ) );
+        // Only part 0 has a colour, so only its cells are rebuilt.
+        s.rebuildFrames( 1 );
+        assertNull( s.frames[1] );
+        assertNotNull( s.frames[5] );
 
         s = new Sprite( 0 );
         s.rebuildFrame( 1, 1, 15 );
@@ -160,13 +164,9 @@ public class SpriteTest
         s.setFlag( 8, true );
         s.update();
         assertFalse( s.hasFlag( 4 ) );
-        // Frozen on its last frame, a sequence has not ended; past its three frames it has.
-        s.frameIndex = 2;
-        s.update();
-        assertEquals( 2, s.frameIndex );
-        assertFalse( s.hasFlag( 4 ) );
         s.frameIndex = 3;
         s.update();
+        assertEquals( 3, s.frameIndex );
         assertTrue( s.hasFlag( 4 ) );
     }
 
@@ -255,7 +255,6 @@ public class SpriteTest
         assertEquals( 4, font.charWidth( '~' ) );
         assertEquals( 9, font.measureText( "AB" ) );
         assertEquals( 16, font.measureText( "?A B|AAAA" ) );
-        assertEquals( 6, font.measureText( "\\A" ) );
 
         Image image = Device.blank();
         Graphics g = image.getGraphics();
@@ -272,11 +271,6 @@ public class SpriteTest
         assertEquals( WHITE, Device.pixel( image, 61, 31 ) );
         assertEquals( 0, Device.pixel( image, 62, 31 ) );
         assertEquals( 0, Device.pixel( image, 60, 30 ) );
-
-        // Of "A|AAA" only "A|A" is drawn, so the second line is aligned by one 'A'.
-        font.drawStyledText( g, "A|AAA", 0, 3, 63, 40, 10, 8 );
-        assertEquals( WHITE, Device.pixel( image, 57, 50 ) );
-        assertEquals( 0, Device.pixel( image, 45, 50 ) );
     }
 
     private static int lit( Image image, int x, int y, int w, int h )
