@@ -92,13 +92,13 @@ public final class Sprite
 
             byte[] colors = null;
             // Zero leaves colors null, so the resource's default colours are used.
-            int i = (short) (GameCanvas.readUnsignedByte( data, off++ ) & 0xFF);
-            if ( i != 0 )
+            int colorCount = GameCanvas.readUnsignedByte( data, off++ );
+            if ( colorCount != 0 )
             {
-                colors = new byte[i];
+                colors = new byte[colorCount];
             }
 
-            for ( int c = 0; c < i; c++ )
+            for ( int c = 0; c < colorCount; c++ )
             {
                 colors[c] = data[off++];
             }
@@ -147,8 +147,6 @@ public final class Sprite
     {
         try
         {
-            Cell[] frameParts = null;
-
             // Stored first so colors matches the cells built below.
             colors[partIdx] = (byte) colorIdx;
             
@@ -161,8 +159,7 @@ public final class Sprite
                 }
             }
 
-            frameParts = Cell.build( new int[] { offsets[partIdx] }, new byte[] { attributes[partIdx] }, new byte[] { colors[partIdx] }, loadFlags );                
-            System.arraycopy( frameParts, 0, frames, partIdx * 4, 4 );
+            System.arraycopy( Cell.build( new int[] { offsets[partIdx] }, new byte[] { attributes[partIdx] }, new byte[] { colors[partIdx] }, loadFlags ), 0, frames, partIdx * 4, 4 );
         } 
         catch ( Exception e ) { }
     }
@@ -359,8 +356,7 @@ public final class Sprite
     {
         for ( int layer = 0; layer < layerHeads.length; layer++ )
         {
-            Sprite head = layerHeads[layer];
-            Sprite sprite = head;
+            Sprite sprite = layerHeads[layer];
 
             while ( sprite != null )
             {
@@ -756,7 +752,7 @@ public final class Sprite
                         case '：': // Full-width colon
                         case '？': // Full-width question mark
                             // Draw the special character on the same line and skip over it
-                            graphics.drawChar( (char)text.charAt(i + 1), currentX, currentY - lineHeight, 0 );
+                            graphics.drawChar( text.charAt(i + 1), currentX, currentY - lineHeight, 0 );
                             i++;
                             charsDrawn++;
                             break;
@@ -891,8 +887,8 @@ public final class Sprite
                 break;
 
             default:
-                graphics.drawChar( (char)ch, currentX, currentY, 0 );
-                currentX += font.charWidth( (char)ch );
+                graphics.drawChar( ch, currentX, currentY, 0 );
+                currentX += font.charWidth( ch );
                 break;
             }
         }

@@ -499,8 +499,8 @@ public final class SpriteAnimation {
                     currentY += lineHeight;
                     break;
                 default:
-                    g.drawChar( (char) ch, startX, currentY, 0);
-                    startX += font.charWidth( (char) ch);
+                    g.drawChar(ch, startX, currentY, 0);
+                    startX += font.charWidth(ch);
                     break;
             }
             ++charLength;
@@ -585,8 +585,8 @@ public final class SpriteAnimation {
                     ++lineCount;
                     break;
                 default:
-                    g.drawChar( (char) ch, currentX, currentY, 0);
-                    charPixelWidth = font.charWidth( (char) ch);
+                    g.drawChar(ch, currentX, currentY, 0);
+                    charPixelWidth = font.charWidth(ch);
                     if (underlined) {
                         g.drawLine(currentX, currentY + lineHeight - 5, currentX + charPixelWidth, currentY + lineHeight - 5);
                     }
@@ -608,7 +608,7 @@ public final class SpriteAnimation {
                             case '，':
                             case '：':
                             case '？':
-                                g.drawChar( (char) ch, currentX, currentY - lineHeight, 0);
+                                g.drawChar(ch, currentX, currentY - lineHeight, 0);
                                 ++i;
                                 ++consumedChars;
                         }
