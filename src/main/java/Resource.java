@@ -139,7 +139,7 @@ public final class Resource
             dy = y - extractIndex( part, 1 ) - h;
         }
 
-        g.drawRegion( cell.image, rx, ry, w, h, 0, dx, dy, Graphics.TOP | Graphics.LEFT );
+        g.drawRegion( cell.image, rx, ry, w, h, javax.microedition.lcdui.game.Sprite.TRANS_NONE, dx, dy, Graphics.TOP | Graphics.LEFT );
     }
 
     public final void release()

@@ -896,8 +896,7 @@ public final class Sprite
 
     public final Font getFont( boolean bold, boolean underline )
     {
-        // MIDP constants: proportional face 64, bold 1, underlined 4, small size 8.
-        return Font.getFont( 64, ( bold ? 1 : 0 ) | ( underline ? 4 : 0 ), 8 );
+        return Font.getFont( Font.FACE_PROPORTIONAL, ( bold ? Font.STYLE_BOLD : 0 ) | ( underline ? Font.STYLE_UNDERLINED : 0 ), Font.SIZE_SMALL );
     }
 
     /**

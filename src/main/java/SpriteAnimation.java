@@ -508,10 +508,8 @@ public final class SpriteAnimation {
     }
 
     public final Font getFont(boolean italic, boolean underlined) {
-        int style = 0;
-        // 64, 4 and 8 are the MIDP constants FACE_PROPORTIONAL, STYLE_UNDERLINED and SIZE_SMALL.
         // italic has no effect.
-        return Font.getFont(64, style | (underlined ? 4 : 0), 8);
+        return Font.getFont(Font.FACE_PROPORTIONAL, underlined ? Font.STYLE_UNDERLINED : 0, Font.SIZE_SMALL);
     }
 
     public final int drawWrappedText(Graphics g, String text, int x, int y, int maxWidth, int maxHeight, int unused,
