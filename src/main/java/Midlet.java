@@ -22,7 +22,7 @@ public class Midlet extends MIDlet
 
     }
 
-    public final void destroyApp(boolean b) throws MIDletStateChangeException
+    public final void destroyApp(boolean unconditional) throws MIDletStateChangeException
     {        
         Display.getDisplay( this ).setCurrent( null );
         GameCanvas.instance.running = false;

@@ -442,17 +442,17 @@ public final class Sprite
         drawPlainText( graphics, text, 0, text.length(), x, y, spacing, flags );
     }
 
-    public final void drawTextAt( Graphics graphics, String text, int x, int y, int spacing, int flags )
+    public final void drawTextAt( Graphics graphics, String text, int x, int y, int lineSpacing, int flags )
     {
-        drawStyledText( graphics, text, 0, text.length(), x, y, spacing, flags );
+        drawStyledText( graphics, text, 0, text.length(), x, y, lineSpacing, flags );
     }
 
     /**
      * Draws with sprite-part glyphs: character ch uses part ch - 33, so '!' is 0 and 'A' is 32.
-     * '|' breaks a line, '?' toggles bold, '_' toggles underline, and '\' is skipped. lineWidth is
+     * '|' breaks a line, '?' toggles bold, '_' toggles underline, and '\' is skipped. lineSpacing is
      * the vertical step per '|'.
      */
-    public final void drawStyledText( Graphics graphics, String text, int start, int length, int x, int y, int lineWidth, int flags )
+    public final void drawStyledText( Graphics graphics, String text, int start, int length, int x, int y, int lineSpacing, int flags )
     {
         if ( length == 0 )
         {
@@ -524,7 +524,7 @@ public final class Sprite
                     x0 = x;
                 }
 
-                y0 += lineWidth;
+                y0 += lineSpacing;
                 continue;
             }
             case '\\': // Reserved escape
@@ -585,8 +585,8 @@ public final class Sprite
      */
     public final int layoutText( Graphics graphics, String text, int start, int length, int x, int y, int width, int height, int tag, int flags )
     {
-        boolean isBold, isUnderline, isPreserve;
-        isPreserve = (flags & 0x10000) != 0;
+        boolean isBold, isUnderline, countLines;
+        countLines = (flags & 0x10000) != 0;
 		isBold = (flags & 0x4000) != 0;
         isUnderline = false;
         
@@ -678,7 +678,7 @@ public final class Sprite
                 
                 if ( totalHeight > height )
                 {
-                    if ( isPreserve )
+                    if ( countLines )
                     {
                         return lineCount;
                     }
@@ -763,7 +763,7 @@ public final class Sprite
 					
                     if ( totalHeight > height )
                     {
-                        if ( isPreserve )
+                        if ( countLines )
                         {
                             return lineCount;
                         }
@@ -791,19 +791,16 @@ public final class Sprite
             i++;
         }
 
-        if ( isPreserve )
+        if ( countLines )
         {
             return lineCount;
         }
         return -1;
     }
 
-    /**
-     * stride becomes the wrap width, lineWidth the height limit and topLeft the tag.
-     */
-    public final int drawWrapped( Graphics graphics, String text, int x, int y, int stride, int lineWidth, int topLeft, int flags )
+    public final int drawWrapped( Graphics graphics, String text, int x, int y, int width, int height, int tag, int flags )
     {
-        return layoutText( graphics, text, 0, text.length(), x, y, stride, lineWidth, topLeft, flags );
+        return layoutText( graphics, text, 0, text.length(), x, y, width, height, tag, flags );
     }
 
     /**
@@ -916,10 +913,10 @@ public final class Sprite
         }
 
         int lastPart = spriteData.sequenceParts[ch - 33][spriteData.sequenceParts[ch - 33].length - 1];
-        int frameIndex = Resource.extractIndex( lastPart, 2 );
+        int image = Resource.extractIndex( lastPart, 2 );
 
-        int width = spriteData.frameTable[frameIndex][Resource.extractIndex( lastPart, 5 )];
-        return Resource.extractWidth( width, 2 );
+        int rect = spriteData.frameTable[image][Resource.extractIndex( lastPart, 5 )];
+        return Resource.extractWidth( rect, 2 );
     }
 
     public final int measureText( String text )
