@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpriteAnimation {
     // Flag constants
-    private static final int FLAG_STATIC = 1;
-    private static final int FLAG_REVERSED = 2;
+    private static final int FLAG_HIDDEN = 1;
+    private static final int FLAG_HOLDING = 2;
     private static final int FLAG_FINISHED = 4;
     private static final int FLAG_PAUSED = 8;
     private static final int FLAG_MIRROR_X = 32;
@@ -206,7 +206,7 @@ public final class SpriteAnimation {
 
     public final void paint(Graphics g) {
         if (data == null) return;
-        if (!hasFlag(FLAG_STATIC)) {
+        if (!hasFlag(FLAG_HIDDEN)) {
             // Entry 0 of a sequence row is never drawn. Frame k draws entry k + 1. The mirror
             // value is 1 for X, 2 for Y and 3 for both.
             drawFrame(g, data.sequences[sequence][frame + 1], posX, posY,
@@ -233,17 +233,17 @@ public final class SpriteAnimation {
         if (!hasFlag(FLAG_PAUSED)) {
             if (frameTimer > 0) {
                 frameTimer--;
-                setFlag(FLAG_REVERSED, true);
+                setFlag(FLAG_HOLDING, true);
             } else {
                 frame++;
                 frameTimer = data.getFrameDuration(sequence);
-                setFlag(FLAG_REVERSED, false);
+                setFlag(FLAG_HOLDING, false);
                 if (frame >= data.sequences[sequence].length - 1) {
                     // When isLooping is true the last frame is held; otherwise playback restarts
                     // at frame 0.
                     if (data.isLooping(sequence)) {
                         frame--;
-                        setFlag(FLAG_REVERSED, true);
+                        setFlag(FLAG_HOLDING, true);
                     } else {
                         reset();
                     }
@@ -256,7 +256,7 @@ public final class SpriteAnimation {
                 setFlag(FLAG_FINISHED, true);
             }
         } else {
-            setFlag(FLAG_REVERSED, true);
+            setFlag(FLAG_HOLDING, true);
         }
     }
 
@@ -277,7 +277,7 @@ public final class SpriteAnimation {
         frame = 0;
         // Requires data to be loaded.
         frameTimer = data.getFrameDuration(sequence);
-        setFlag(FLAG_REVERSED, false);
+        setFlag(FLAG_HOLDING, false);
         setFlag(FLAG_FINISHED, false);
     }
 
@@ -459,7 +459,7 @@ public final class SpriteAnimation {
                                      int align) {
         if (length == 0) return;
         g.setColor(sequence);
-        int charLength = 0;
+        int i = 0;
         boolean underlined = false;
         int endIdx = Math.min(startIdx + length, text.length());
         Font font = getFont(false, false);
@@ -483,9 +483,9 @@ public final class SpriteAnimation {
         int startX = x;
         int currentY = y - 11;
 
-        charLength = startIdx;
-        while (charLength < endIdx) {
-            switch (ch = text.charAt(charLength)) {
+        i = startIdx;
+        while (i < endIdx) {
+            switch (ch = text.charAt(i)) {
                 case '?':
                     break;
                 case '_':
@@ -503,7 +503,7 @@ public final class SpriteAnimation {
                     startX += font.charWidth(ch);
                     break;
             }
-            ++charLength;
+            ++i;
         }
     }
 
@@ -532,7 +532,7 @@ public final class SpriteAnimation {
         int totalWidth = 0;
         boolean underlined = false;
         // when set, the number of drawn lines is returned instead of the resume index
-        boolean complete = (align & 65536) != 0;
+        boolean countLines = (align & 65536) != 0;
         int lineCount = 1;
         Font font = getFont(false, false);
         g.setFont(font);
@@ -576,7 +576,7 @@ public final class SpriteAnimation {
                 case '|':
                     currentY += lineHeight;
                     if ( (totalHeight += lineHeight) > maxHeight) {
-                        return complete ? lineCount : startIdx + consumedChars >= text.length() ? -1 : startIdx + consumedChars;
+                        return countLines ? lineCount : startIdx + consumedChars >= text.length() ? -1 : startIdx + consumedChars;
                     }
                     currentX = x;
                     totalWidth = 0;
@@ -614,7 +614,7 @@ public final class SpriteAnimation {
                     // The resume index counts consumed characters, including a punctuation mark
                     // pulled onto the finished line.
                     if (totalHeight > maxHeight) {
-                        return complete ? lineCount : startIdx + consumedChars >= text.length() ? -1 : startIdx + consumedChars;
+                        return countLines ? lineCount : startIdx + consumedChars >= text.length() ? -1 : startIdx + consumedChars;
                     }
                     // After the last character, no new line is begun.
                     if (i >= endIdx - 1) break;
@@ -624,7 +624,7 @@ public final class SpriteAnimation {
             }
             ++i;
         }
-        return complete ? lineCount : -1;
+        return countLines ? lineCount : -1;
     }
 
     public final int getCharWidth(int n) {
